@@ -75,6 +75,11 @@ public class WebFragment extends Fragment {
         mWebView.setWebChromeClient(mWebChromeClient);
 
         JSBridge.getInstance().registerToJavascript(mWebView);
+        JSBridge.getInstance().getJSPluginManager().registerPlugin(new NotificationPlugin(getContext(),
+                getString(R.string.notification_channel_name), R.drawable.ic_notification_small, R.drawable.ic_notification_large));
+        // Set when a tapped notification opened the host activity; delivered once the index page
+        // finishes.
+        mNotificationParams = getActivity().getIntent().getStringExtra(NotificationPlugin.EXTRA_PARAMS);
         WebViewInit.init(mWebView, getContext());
     }
 
