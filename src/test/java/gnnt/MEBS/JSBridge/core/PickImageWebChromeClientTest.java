@@ -84,6 +84,7 @@ public class PickImageWebChromeClientTest extends AppTestBase {
         Parcelable[] initial = withCamera.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         Uri output = ((Intent) initial[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("cn.com.cydetor.H5_Container.fileprovider", output.getAuthority());
+        assertEquals("camera", output.getPathSegments().get(0));
 
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             public boolean onCreate() { return true; }
