@@ -42,7 +42,7 @@ public class JSBridge {
 
     private JSPluginManager mJSPluginManager;
 
-    private static JSBridge sInstance;
+    private static volatile JSBridge sInstance;
 
     public static JSBridge getInstance() {
         if (sInstance == null) {

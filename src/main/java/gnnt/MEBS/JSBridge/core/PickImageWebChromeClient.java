@@ -232,7 +232,10 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
 
             if (!isUriNull && result.toString().startsWith("content")) {
                 String filePath = uri2filePath(result, mContext);
-                result = Uri.fromFile(new File(filePath));
+                // Without a file path the page gets the content URI itself.
+                if (!TextUtils.isEmpty(filePath)) {
+                    result = Uri.fromFile(new File(filePath));
+                }
             }
         }
         callbackResult(result);
@@ -259,7 +262,8 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
     }
 
     /**
-     * Reads the MediaStore DATA column for the URI. Returns "" when the query gives no cursor.
+     * Reads the MediaStore DATA column for the URI. Returns "" when no row or column is found, and
+     * null when the DATA value is null.
      */
     public static String uri2filePath(Uri contentUri, Context context) {
         String picturePath = "";
@@ -271,6 +275,10 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
             if (DocumentsContract.isDocumentUri(context, contentUri)) {
                 //如果是document类型的 uri, 则通过document id来进行处理
                 final String documentId = DocumentsContract.getDocumentId(contentUri);
+                // An id without ':' (e.g. from the downloads provider) is no media id.
+                if (!documentId.contains(":")) {
+                    return picturePath;
+                }
                 // 使用':'分割
                 final String id = documentId.split(":")[1];
 
@@ -288,12 +296,15 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
                 if (cursor == null) {
                     return "";
                 }
-                int columnIndex = cursor.getColumnIndex(proj[0]);
-                // 获取到位置后取出对应数据
-                if (cursor.moveToFirst()) {
-                    picturePath = cursor.getString(columnIndex);
+                try {
+                    int columnIndex = cursor.getColumnIndex(proj[0]);
+                    // 获取到位置后取出对应数据
+                    if (cursor.moveToFirst()) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } else {
             //content://media/external/images/media
@@ -302,11 +313,15 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
                 return "";
             }
             // Plain media URIs are queried directly.
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            picturePath = cursor.getString(column_index);
-            //还是要关闭cursor
-            cursor.close();
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    picturePath = cursor.getString(column_index);
+                }
+            } finally {
+                //还是要关闭cursor
+                cursor.close();
+            }
         }
 
         return picturePath;

@@ -3,6 +3,9 @@ package cn.com.cydetor.H5_Container;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -38,6 +41,13 @@ public abstract class AppTestBase {
     @After
     public void resetBridge() {
         JSBridge.destroy();
+    }
+
+    /** Answers the host's pending permission request as the system does. */
+    protected static void answerPermissions(Activity host, String[] permissions, int... results) {
+        shadowOf(host).receiveResult(host.getPackageManager().buildRequestPermissionsIntent(permissions), Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** The prompt's JsPromptResult after the chrome client took it; fails when it did not. */

@@ -13,11 +13,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcelable;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -58,7 +61,7 @@ public class PickImageWebChromeClientTest extends AppTestBase {
     private static void answerPermissions(Activity host, int... results) {
         ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
         assertArrayEquals(STORAGE_AND_CAMERA, request.requestedPermissions);
-        host.onRequestPermissionsResult(request.requestCode, STORAGE_AND_CAMERA, results);
+        answerPermissions(host, STORAGE_AND_CAMERA, results);
     }
 
     /** The chooser that was started for result, past the recorded permission requests. */
@@ -105,6 +108,41 @@ public class PickImageWebChromeClientTest extends AppTestBase {
         assertTrue(client.onShowFileChooser(webView, pageInput, accept("")));
         shadowOf(activity).receiveResult(startedChooser(activity), Activity.RESULT_CANCELED, null);
         assertNull(delivered[0]);
+    }
+
+    @Test
+    public void aContentUriWithNoFilePathReachesThePageUnchanged() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                String kind = uri.getLastPathSegment();
+                MatrixCursor cursor = new MatrixCursor(kind.equals("noDataColumn") ? new String[]{"_id"} : projection);
+                if (!kind.equals("notFound")) {
+                    cursor.addRow(new Object[]{null});
+                }
+                return cursor;
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+
+        WebChromeClient client = shadowOf(webView).getWebChromeClient();
+        for (String picked : new String[]{"content://media/external/images/media/notFound",
+                "content://media/external/images/media/noDataColumn", "content://media/external/images/media/nullData",
+                "content://com.android.providers.downloads.documents/document/42"}) {
+            Uri uri = Uri.parse(picked);
+            assertTrue(client.onShowFileChooser(webView, pageInput, accept("image/*")));
+            answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+            shadowOf(activity).receiveResult(startedChooser(activity), Activity.RESULT_OK, new Intent().setData(uri));
+            assertArrayEquals(picked, new Uri[]{uri}, delivered[0]);
+        }
     }
 
     @Test

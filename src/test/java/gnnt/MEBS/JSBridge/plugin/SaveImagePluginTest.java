@@ -98,14 +98,13 @@ public class SaveImagePluginTest extends AppTestBase {
         send("saveImage", "{\"imgUrl\":\"" + imageUrl + "\"}");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(write[0], request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, write, new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermissions(activity, write, PackageManager.PERMISSION_DENIED);
         assertTrue(lastJs().contains("returnCode\\\":-2"));
         assertEquals(activity.getString(R.string.save_image_permission_hint), ShadowToast.getTextOfLatestToast());
 
         send("saveImage", "{\"imgUrl\":\"" + imageUrl + "\"}");
-        request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(write);
-        activity.onRequestPermissionsResult(request.requestCode, write, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermissions(activity, write, PackageManager.PERMISSION_GRANTED);
         assertTrue(reply().contains("returnCode\\\":0"));
         assertEquals(1, saved().length);
     }
