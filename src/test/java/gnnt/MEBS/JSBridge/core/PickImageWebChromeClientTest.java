@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.BiFunction;
+
 public class PickImageWebChromeClientTest extends AppTestBase {
     private static final String[] STORAGE_AND_CAMERA = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
     private final Uri[][] delivered = new Uri[1][];
@@ -64,6 +66,20 @@ public class PickImageWebChromeClientTest extends AppTestBase {
         answerPermissions(host, STORAGE_AND_CAMERA, results);
     }
 
+    /** Has the media provider answer each query with the cursor that rows gives for its URI and projection. */
+    private static void serveMedia(BiFunction<Uri, String[], Cursor> rows) {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return rows.apply(uri, projection);
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+    }
+
     /** The chooser that was started for result, past the recorded permission requests. */
     private static Intent startedChooser(Activity host) {
         ShadowActivity.IntentForResult started;
@@ -89,17 +105,10 @@ public class PickImageWebChromeClientTest extends AppTestBase {
         assertEquals("cn.com.cydetor.H5_Container.fileprovider", output.getAuthority());
         assertEquals("camera", output.getPathSegments().get(0));
 
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                MatrixCursor cursor = new MatrixCursor(projection);
-                cursor.addRow(new Object[]{"/sdcard/DCIM/picked.jpg"});
-                return cursor;
-            }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) { return null; }
-            public int delete(Uri uri, String selection, String[] args) { return 0; }
-            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        serveMedia((uri, projection) -> {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"/sdcard/DCIM/picked.jpg"});
+            return cursor;
         });
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/5")));
@@ -113,20 +122,13 @@ public class PickImageWebChromeClientTest extends AppTestBase {
     @Test
     public void aContentUriWithNoFilePathReachesThePageUnchanged() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                String kind = uri.getLastPathSegment();
-                MatrixCursor cursor = new MatrixCursor(kind.equals("noDataColumn") ? new String[]{"_id"} : projection);
-                if (!kind.equals("notFound")) {
-                    cursor.addRow(new Object[]{null});
-                }
-                return cursor;
+        serveMedia((uri, projection) -> {
+            String kind = uri.getLastPathSegment();
+            MatrixCursor cursor = new MatrixCursor(kind.equals("noDataColumn") ? new String[]{"_id"} : projection);
+            if (!kind.equals("notFound")) {
+                cursor.addRow(new Object[]{null});
             }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) { return null; }
-            public int delete(Uri uri, String selection, String[] args) { return 0; }
-            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+            return cursor;
         });
         ResolveInfo downloads = new ResolveInfo();
         downloads.providerInfo = new ProviderInfo();
