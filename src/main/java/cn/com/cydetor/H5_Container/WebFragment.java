@@ -45,7 +45,7 @@ public class WebFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
-        mWebView = (WebView) view.findViewById(R.id.webView);
+        mWebView = view.findViewById(R.id.webView);
         initWebSetting();
         return view;
     }

@@ -26,8 +26,8 @@ public class WelcomePreloadActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        final ViewGroup layout_container = (ViewGroup) findViewById(R.id.layout_container);
-        final ViewGroup layout_welcome = (ViewGroup) findViewById(R.id.layout_welcome);
+        final ViewGroup layout_container = findViewById(R.id.layout_container);
+        final ViewGroup layout_welcome = findViewById(R.id.layout_welcome);
         mWebFragment = new WebFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.layout_container, mWebFragment).commit();
         // After 1500 ms the container fades in and the welcome layout fades out, each over

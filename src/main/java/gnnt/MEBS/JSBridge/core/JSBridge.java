@@ -68,9 +68,9 @@ public class JSBridge {
      */
     public void init() {
         mExecutor.start();
-        for (Class pluginClass : PluginList.PluginClassList) {
+        for (Class<? extends JSPlugin> pluginClass : PluginList.PluginClassList) {
             try {
-                mJSPluginManager.registerPlugin((JSPlugin) pluginClass.newInstance());
+                mJSPluginManager.registerPlugin(pluginClass.newInstance());
             } catch (InstantiationException e) {
                 Log.w(TAG, "init plugin " + pluginClass.getSimpleName() + " error:" + e.getMessage());
             } catch (IllegalAccessException e) {
