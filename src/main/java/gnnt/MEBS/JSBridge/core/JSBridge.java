@@ -1,6 +1,6 @@
 /*
  * Sends JavaScript requests to native plugins and returns their results to the page. A page prompt
- * reaches handJSEvent through JSEventWebClient.onJsPrompt, and the action named in its JSON
+ * reaches handleJSEvent through JSEventWebClient.onJsPrompt, and the action named in its JSON
  * message selects a registered plugin. Synchronous plugins answer at once through the prompt
  * result. Asynchronous ones confirm the prompt with no value and reply later through callbackJS,
  * which calls JSBridge.response in the page with the request's sid. The singleton owns the
@@ -92,7 +92,7 @@ public class JSBridge {
      * prompt result is always confirmed. False means the message was not a bridge request, so the
      * caller falls back to the default prompt.
      */
-    public boolean handJSEvent(WebView webView, JSEventWebClient client, String url, String message, JsPromptResult result) {
+    public boolean handleJSEvent(WebView webView, JSEventWebClient client, String url, String message, JsPromptResult result) {
         if (!TextUtils.isEmpty(message)) {
             JSRequest request = null;
             try {

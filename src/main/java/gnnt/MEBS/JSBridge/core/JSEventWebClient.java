@@ -30,7 +30,7 @@ public abstract class JSEventWebClient extends WebChromeClient {
 
     public static final String TAG = "JSEventWebClient";
 
-    private boolean DEBUG = false;
+    private boolean mDebug = false;
 
     private int mCurRequestCode;
     /**
@@ -53,12 +53,12 @@ public abstract class JSEventWebClient extends WebChromeClient {
     }
 
     public void setDebug(boolean debug) {
-        this.DEBUG = debug;
+        this.mDebug = debug;
     }
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        if (DEBUG) {
+        if (mDebug) {
             String msg = consoleMessage.message();
             int line = consoleMessage.lineNumber();
             String source = consoleMessage.sourceId();
@@ -79,7 +79,7 @@ public abstract class JSEventWebClient extends WebChromeClient {
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue,
                               JsPromptResult result) {
-        if (JSBridge.getInstance().handJSEvent(view, this, url, message, result)) {
+        if (JSBridge.getInstance().handleJSEvent(view, this, url, message, result)) {
             return true;
         } else {
             return super.onJsPrompt(view, url, message, defaultValue, result);

@@ -25,7 +25,7 @@ public class AlertPlugin extends JSPlugin {
      * the dialog is cancelled.
      */
     @Override
-    public JSResponse handleActionRequest(WebView webView, JSEventWebClient handler, JSRequest request) {
+    public JSResponse handleActionRequest(WebView webView, JSEventWebClient client, JSRequest request) {
         RequestParams params = JsonUtil.parseFromJson(request.params, RequestParams.class);
 
         // If parsing fails or the message is empty, an error is returned at once and no dialog is

@@ -20,7 +20,7 @@ import gnnt.MEBS.JSBridge.util.JsonUtil;
 public class NewTabPlugin extends JSPlugin {
 
     @Override
-    public JSResponse handleActionRequest(@NonNull WebView webView, @NonNull JSEventWebClient handler, @NonNull JSRequest request) throws Exception {
+    public JSResponse handleActionRequest(@NonNull WebView webView, @NonNull JSEventWebClient client, @NonNull JSRequest request) throws Exception {
         RequestParams params = JsonUtil.parseFromJson(request.params, RequestParams.class);
 
         if (params == null) {
@@ -32,9 +32,9 @@ public class NewTabPlugin extends JSPlugin {
             return new JSResponse(request.action, JSResponse.CODE_ERROR, "url 不能为空");
         }
 
-        Intent intent = NewTabActivity.newIntent(handler.getContext(), params.title, params.url);
+        Intent intent = NewTabActivity.newIntent(client.getContext(), params.title, params.url);
 
-        handler.getContext().startActivity(intent);
+        client.getContext().startActivity(intent);
 
         // Success means only that the activity was started, not that the page loaded.
         return new JSResponse(request.action, JSResponse.CODE_SUCCESS, "");

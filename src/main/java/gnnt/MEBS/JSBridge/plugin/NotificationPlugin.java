@@ -44,7 +44,7 @@ public class NotificationPlugin extends JSPlugin {
     }
 
     @Override
-    public JSResponse handleActionRequest(@NonNull WebView webView, @NonNull JSEventWebClient handler, @NonNull JSRequest request) throws Exception {
+    public JSResponse handleActionRequest(@NonNull WebView webView, @NonNull JSEventWebClient client, @NonNull JSRequest request) throws Exception {
         RequestParams params = JsonUtil.parseFromJson(request.params, RequestParams.class);
 
         if (params == null) {
@@ -57,11 +57,11 @@ public class NotificationPlugin extends JSPlugin {
 
         // A default title is used when none is given.
         if (TextUtils.isEmpty(params.title)) {
-            params.title = handler.getContext().getString(R.string.notification_default_title);
+            params.title = client.getContext().getString(R.string.notification_default_title);
         }
 
         // 构建通知栏
-        notify(handler, params);
+        notify(client, params);
 
         return new JSResponse(request.action, JSResponse.CODE_SUCCESS);
     }
@@ -75,14 +75,14 @@ public class NotificationPlugin extends JSPlugin {
         webView.evaluateJavascript(String.format(CALL_BACK_JS, escaped), null);
     }
 
-    private void notify(JSEventWebClient handler, @NonNull RequestParams params) {
-        Context context = handler.getContext();
+    private void notify(JSEventWebClient client, @NonNull RequestParams params) {
+        Context context = client.getContext();
 
         // Always posts to DEFAULT_CHANNEL; channelName is only the channel's display name.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DEFAULT_CHANNEL);
 
         // 通知被点击时打开的页面
-        Intent intent = new Intent(context, handler.getActivity().getClass());
+        Intent intent = new Intent(context, client.getActivity().getClass());
         // CLEAR_TOP returns to an existing instance of the host activity, clearing those above it,
         // instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
