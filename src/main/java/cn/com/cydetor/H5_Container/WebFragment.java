@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 import gnnt.MEBS.JSBridge.core.JSBridge;
 import gnnt.MEBS.JSBridge.core.PickImageWebChromeClient;
 import gnnt.MEBS.JSBridge.plugin.NotificationPlugin;
+import gnnt.MEBS.JSBridge.plugin.PluginList;
 import gnnt.MEBS.JSBridge.util.WebViewInit;
 
 import java.util.List;
@@ -193,7 +194,7 @@ public class WebFragment extends Fragment {
         if (TextUtils.isEmpty(mNotificationParams)) {
             return;
         }
-        NotificationPlugin plugin = (NotificationPlugin) JSBridge.getInstance().getJSPluginManager().getPlugin("notification");
+        NotificationPlugin plugin = (NotificationPlugin) JSBridge.getInstance().getJSPluginManager().getPlugin(PluginList.PLUGIN_NOTIFICATION);
         if (plugin != null) {
             plugin.callbackToJavascript(mWebView, mNotificationParams);
         }

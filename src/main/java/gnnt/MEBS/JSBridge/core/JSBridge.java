@@ -116,19 +116,19 @@ public class JSBridge {
                         } catch (Exception e) {
                             // A plugin exception becomes a -1 response instead of escaping into
                             // the WebView callback.
-                            response = new JSResponse(request.action, -1, "plugin error:" + e.getMessage());
+                            response = new JSResponse(request.action, JSResponse.CODE_ERROR, "plugin error:" + e.getMessage());
                         }
                         if (response != null) {
                             result.confirm(JsonUtil.toJson(response));
                         } else {
                             // A null response is reported as success with code 0, so the page
                             // always gets a JSON reply.
-                            result.confirm(JsonUtil.toJson(new JSResponse(request.action, 0)));
+                            result.confirm(JsonUtil.toJson(new JSResponse(request.action, JSResponse.CODE_SUCCESS)));
                         }
                     }
                 } else {
                     String errorMsg = "Not found the '" + request.action + "' plugin";
-                    result.confirm(JsonUtil.toJson(new JSResponse(request.action, -1, errorMsg)));
+                    result.confirm(JsonUtil.toJson(new JSResponse(request.action, JSResponse.CODE_ERROR, errorMsg)));
                     Log.w(TAG, errorMsg);
                 }
                 return true;

@@ -54,13 +54,13 @@ public abstract class JSPlugin implements PluginList {
     public void asyncHandleActionRequest(@NonNull WebView webView, @NonNull JSEventWebClient client, @NonNull JSRequest request) {
         // A second request while one is pending is rejected with -1 rather than queued.
         if (isStop() || isRunning()) {
-            JSBridge.callbackJS(webView, request.sid, new JSResponse(getActionName(), -1, "Plugin is running or stop"));
+            JSBridge.callbackJS(webView, request.sid, new JSResponse(getActionName(), JSResponse.CODE_ERROR, "Plugin is running or stop"));
             Log.w(TAG, "Plugin is running or stop");
             return;
         }
         Handler handler = getAsyncHandler();
         if (handler == null) {
-            JSBridge.callbackJS(webView, request.sid, new JSResponse(getActionName(), -1, "getAsyncHandler return null"));
+            JSBridge.callbackJS(webView, request.sid, new JSResponse(getActionName(), JSResponse.CODE_ERROR, "getAsyncHandler return null"));
             Log.w(TAG, "getAsyncHandler return null");
             return;
         }
@@ -97,7 +97,7 @@ public abstract class JSPlugin implements PluginList {
                 response = handleActionRequest(webViewReference.get(), clientReference.get(), request);
             } catch (Exception e) {
                 Log.w("tag", "plugin error:" + e.getMessage());
-                response = new JSResponse(getActionName(), -1, "plugin error:" + e.getMessage());
+                response = new JSResponse(getActionName(), JSResponse.CODE_ERROR, "plugin error:" + e.getMessage());
             }
             callback(response);
         }

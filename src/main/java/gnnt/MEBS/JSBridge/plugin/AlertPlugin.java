@@ -87,7 +87,7 @@ public class AlertPlugin extends JSPlugin {
 
     @Override
     public String getActionName() {
-        return "alert";
+        return PluginList.PLUGIN_ALERT;
     }
 
     /**

@@ -42,7 +42,7 @@ public class NewTabPlugin extends JSPlugin {
 
     @Override
     public String getActionName() {
-        return "newTab";
+        return PluginList.NEW_TAB;
     }
 
     private static class RequestParams {

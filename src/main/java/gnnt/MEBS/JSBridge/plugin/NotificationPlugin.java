@@ -136,7 +136,7 @@ public class NotificationPlugin extends JSPlugin {
 
     @Override
     public String getActionName() {
-        return "notification";
+        return PluginList.PLUGIN_NOTIFICATION;
     }
 
     private static class RequestParams {

@@ -45,8 +45,8 @@ public abstract class PermissionJSPlugin extends JSPlugin {
         // request.
         if (context == null || isStop() || isRunning()) {
             //上下问文回收或者插件已经停止工作
-            JSBridge.callbackJS(view, request.sid, new JSResponse(getActionName(), -1, "Plugin is running or stop"));
-            Log.w("JSPlugin", "Plugin is running or stop");
+            JSBridge.callbackJS(view, request.sid, new JSResponse(getActionName(), JSResponse.CODE_ERROR, "Plugin is running or stop"));
+            Log.w(TAG, "Plugin is running or stop");
             return;
         }
         // Must be set before the permission request starts; otherwise a second call arriving
@@ -81,7 +81,7 @@ public abstract class PermissionJSPlugin extends JSPlugin {
                         PermissionJSPlugin.super.asyncHandleActionRequest(view, client, request);
                     } else {
                         // Code -2 separates refused permission from the -1 busy or stopped case.
-                        JSBridge.callbackJS(view, request.sid, new JSResponse(getActionName(), -2, "获取文件写入权限失败"));
+                        JSBridge.callbackJS(view, request.sid, new JSResponse(getActionName(), JSResponse.CODE_MISS_PERMISSION, "获取文件写入权限失败"));
                     }
                 }
             });

@@ -54,26 +54,26 @@ public class SaveImagePlugin extends PermissionJSPlugin {
         // The context may have been released during the permission dialog, so it is checked again
         // here.
         if (context == null) {
-            return new JSResponse(request.action, -1, "上下文已回收");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "上下文已回收");
         }
         //获取请求参数
         Params params = JsonUtil.parseFromJson(request.params, Params.class);
         if (params == null) {
-            return new JSResponse(request.action, -1, "请求参数为空");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "请求参数为空");
         }
         //地址为空
         if (TextUtils.isEmpty(params.imgUrl)) {
-            return new JSResponse(request.action, -1, "传入图片地址为空");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "传入图片地址为空");
         }
         //下载
         Bitmap bitmap = ImageDownloaUtil.parseUrlToBitmap(params.imgUrl);
         if (bitmap == null) {
-            return new JSResponse(request.action, -1, "图片下载失败");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "图片下载失败");
         }
         // Result codes: 0 when saved; -1 for a missing context, missing parameters, an empty URL
         // or a failed download.
         ImageDownloaUtil.saveBitmapToPhoto(context, bitmap, "temp");
-        return new JSResponse(request.action, 0);
+        return new JSResponse(request.action, JSResponse.CODE_SUCCESS);
     }
 
     @Override

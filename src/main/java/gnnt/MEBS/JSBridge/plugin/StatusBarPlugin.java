@@ -26,11 +26,11 @@ public class StatusBarPlugin extends JSPlugin {
     public JSResponse handleActionRequest(@Nullable WebView view, @NonNull JSEventWebClient client, @NonNull JSRequest request) throws Exception {
         Params params = JsonUtil.parseFromJson(request.params, Params.class);
         if (params == null) {
-            return new JSResponse(request.action, -1, "请求参数解析失败");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "请求参数解析失败");
         }
         Activity activity = client.getActivity();
         if (activity == null) {
-            return new JSResponse(request.action, -1, "当前引用的 activity 不存在");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "当前引用的 activity 不存在");
         }
         //进行转换
         if (!TextUtils.isEmpty(params.color)) {
@@ -42,7 +42,7 @@ public class StatusBarPlugin extends JSPlugin {
                 StatusBarUtils.setStatusBar(activity.getWindow(), color);
             } catch (IllegalArgumentException e) {
                 // Returns before the text mode is applied, so a bad color changes nothing.
-                return new JSResponse(request.action, -1, "未知的颜色值");
+                return new JSResponse(request.action, JSResponse.CODE_ERROR, "未知的颜色值");
             }
         }
         // Always applied. A missing isDarkText defaults to false, which switches the bar to dark
@@ -52,7 +52,7 @@ public class StatusBarPlugin extends JSPlugin {
         } else {
             StatusBarUtils.statusBarDarkMode(activity.getWindow());
         }
-        return new JSResponse(request.action, 0);
+        return new JSResponse(request.action, JSResponse.CODE_SUCCESS);
     }
 
     @Override

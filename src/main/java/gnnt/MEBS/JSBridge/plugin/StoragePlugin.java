@@ -31,16 +31,16 @@ public class StoragePlugin extends JSPlugin {
         //获取参数
         Params params = JsonUtil.parseFromJson(request.params, Params.class);
         if (params == null) {
-            return new JSResponse(request.action, -1, "请求参数解析失败");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "请求参数解析失败");
         }
         //参数正确性检查
         if (TextUtils.isEmpty(params.key)) {
-            return new JSResponse(request.action, -1, "key 不能为空");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "key 不能为空");
         }
         //获取上下文
         Context context = view.getContext();
         if (context == null) {
-            return new JSResponse(request.action, -1, "上下文为空");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "上下文为空");
         }
         // type is case-sensitive; anything other than "get" or "set", including null, gets the
         // invalid-type error.
@@ -49,7 +49,7 @@ public class StoragePlugin extends JSPlugin {
         } else if (TextUtils.equals(params.type, TYPE_SET)) {
             return setValue(context, params.key, params.value);
         }
-        return new JSResponse(request.action, -1, "无效的type:" + params.type);
+        return new JSResponse(request.action, JSResponse.CODE_ERROR, "无效的type:" + params.type);
     }
 
     private JSResponse getValue(Context context, String key) {
@@ -57,7 +57,7 @@ public class StoragePlugin extends JSPlugin {
         // the same to JS.
         String value = context.getSharedPreferences(STORAGE_SPACE, Context.MODE_PRIVATE).getString(key, "");
         //构造返回结果
-        JSResponse response = new JSResponse(getActionName(), 0, "");
+        JSResponse response = new JSResponse(getActionName(), JSResponse.CODE_SUCCESS, "");
         Params params = new Params();
         params.key = key;
         params.type = TYPE_GET;
@@ -75,7 +75,7 @@ public class StoragePlugin extends JSPlugin {
         // later get still sees it in memory.
         editor.apply();
         //构造返回结果
-        JSResponse response = new JSResponse(getActionName(), 0, "");
+        JSResponse response = new JSResponse(getActionName(), JSResponse.CODE_SUCCESS, "");
         Params params = new Params();
         params.key = key;
         params.type = TYPE_SET;

@@ -35,10 +35,10 @@ public class ToastPlugin extends JSPlugin {
 
         Params params = JsonUtil.parseFromJson(request.params, Params.class);
         if (params == null) {
-            return new JSResponse(request.action, -1, "请求参数解析失败");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "请求参数解析失败");
         }
         if (TextUtils.isEmpty(params.message)) {
-            return new JSResponse(request.action, -1, "message 不能为空");
+            return new JSResponse(request.action, JSResponse.CODE_ERROR, "message 不能为空");
         }
         if (mToast == null) {
             // Created once from the first request's WebView context and kept for the plugin's
@@ -57,7 +57,7 @@ public class ToastPlugin extends JSPlugin {
         mToast.show();
 
         // Uses getActionName rather than request.action, unlike the error replies above.
-        return new JSResponse(getActionName(), 0);
+        return new JSResponse(getActionName(), JSResponse.CODE_SUCCESS);
     }
 
     @Override
